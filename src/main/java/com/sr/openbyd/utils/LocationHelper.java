@@ -5,8 +5,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.util.Log;
 
-import unnamed.ar;
-
 public final class LocationHelper {
     public static final int $stable = 8;
     public static final LocationHelper INSTANCE = new LocationHelper();
@@ -56,8 +54,8 @@ public final class LocationHelper {
             LocationManager locationManager = serviceObj instanceof LocationManager ? (LocationManager) serviceObj : null;
             if (locationManager != null) {
                 // Zero equals PackageManager.PERMISSION_GRANTED.
-                boolean fineGranted = ar.o(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0;
-                boolean coarseGranted = ar.o(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0;
+                boolean fineGranted = context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == 0;
+                boolean coarseGranted = context.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0;
 
                 if (fineGranted || coarseGranted) {
                     Location location = null;

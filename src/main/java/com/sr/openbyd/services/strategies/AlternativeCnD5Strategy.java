@@ -7,16 +7,12 @@ import com.sr.openbyd.utils.HudTextSanitizer;
 import com.sr.openbyd.utils.LocationHelper;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.List;
-
-import unnamed.MathUtils;
-import unnamed.CollectionUtils;
-import unnamed.LaneInfo;
-import unnamed.NavigationInfo;
 
 public final class AlternativeCnD5Strategy implements SomeIpHudStrategy {
 
-    private final List<Long> serviceIds = CollectionUtils.listOf(new Long[]{
+    private final List<Long> serviceIds = Arrays.asList(new Long[]{
             3097367205183488L,
             3096254809047040L,
             3239172026531840L,
@@ -43,7 +39,7 @@ public final class AlternativeCnD5Strategy implements SomeIpHudStrategy {
     }
 
     @Override
-    public void updateNavigation(SomeIpHudHelper helper, Context context, NavigationInfo navInfo, LaneInfo laneInfo, int sequenceNumber) {
+    public void updateNavigation(SomeIpHudHelper helper, Context context, NavigationData navInfo, LaneData laneInfo, int sequenceNumber) {
         String googleRoad = navInfo.getRoadName();
 
         android.content.SharedPreferences prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE);
@@ -83,7 +79,7 @@ public final class AlternativeCnD5Strategy implements SomeIpHudStrategy {
         maxRemainingDistance = 0;
     }
 
-    private byte[] buildRoadInfoCnD5(SomeIpHudHelper helper, Context context, int googleManeuverId, int segmentDistance, String roadName, String arrivalTime, NavigationInfo navInfo, LaneInfo laneInfo, int sequenceNumber) {
+    private byte[] buildRoadInfoCnD5(SomeIpHudHelper helper, Context context, int googleManeuverId, int segmentDistance, String roadName, String arrivalTime, NavigationData navInfo, LaneData laneInfo, int sequenceNumber) {
         // 1. Logic Setup
         int remDist = navInfo.getRemainingDistance() != null ? navInfo.getRemainingDistance() : 0;
         int totalTimeSec = navInfo.getRemainingTimeSeconds() != null ? navInfo.getRemainingTimeSeconds() : 0;
@@ -217,6 +213,6 @@ public final class AlternativeCnD5Strategy implements SomeIpHudStrategy {
         }
         if (maxRemainingDistance <= 0) return 0.0;
         double progress = 1.0 - ((double) currentRemDist / (double) maxRemainingDistance);
-        return MathUtils.clamp(progress, 0.0, 1.0);
+        return Math.min(Math.max(progress, 0.0), 1.0);
     }
 }

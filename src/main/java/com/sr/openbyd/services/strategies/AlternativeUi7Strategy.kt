@@ -9,8 +9,6 @@ import java.io.ByteArrayOutputStream
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import unnamed.u60
-import unnamed.w60
 
 class AlternativeUi7Strategy : SomeIpHudStrategy {
 
@@ -25,17 +23,17 @@ class AlternativeUi7Strategy : SomeIpHudStrategy {
 
     override fun updateNavigation(
         helper: SomeIpHudHelper, context: Context,
-        w: w60, u: u60?, i: Int
+        w: NavigationData, u: LaneData?, i: Int
     ) {
         val prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
         val isTransliteratorEnabled = prefs.getBoolean("hud_transliterator_enabled", true)
         val displayRoadName = if (isTransliteratorEnabled) {
-            HudTextSanitizer.sanitize(w.c)
+            HudTextSanitizer.sanitize(w.roadName)
         } else {
-            w.c
+            w.roadName
         }
 
-        val remainingSeconds = w.e
+        val remainingSeconds = w.remainingTimeSeconds
         val finalEta = if (remainingSeconds != null) {
             // Integer division truncates to whole minutes before converting to milliseconds, so
             // 150 s gives 2 min, which adds 120000 ms to now.
@@ -47,7 +45,7 @@ class AlternativeUi7Strategy : SomeIpHudStrategy {
 
         helper.fireEvent(
             1127042368241665L,
-            buildRoadInfo(helper, context, w.a, (w.b?.toInt() ?: 0), displayRoadName, finalEta, w, u, i)
+            buildRoadInfo(helper, context, w.maneuver, (w.segmentDistance?.toInt() ?: 0), displayRoadName, finalEta, w, u, i)
         )
     }
 
@@ -63,16 +61,16 @@ class AlternativeUi7Strategy : SomeIpHudStrategy {
         distance: Int,
         roadName: String,
         eta: String,
-        navInfo: w60,
-        laneInfo: u60?,
+        navInfo: NavigationData,
+        laneInfo: LaneData?,
         status: Int
     ): ByteArray {
         val inner = ByteArrayOutputStream()
         helper.writeVarintField(inner, 2, status.toLong())
 
-        val realIconPng = navInfo.o
+        val realIconPng = navInfo.icon
         val finalIconBytes = if (realIconPng != null) {
-            ImageUtils.compressBitmapToPng(realIconPng, 128)
+            ImageUtils.INSTANCE.compressBitmapToPng(realIconPng, 128)
         } else {
             helper.drawManeuverIcon(maneuver)
         }
@@ -83,7 +81,7 @@ class AlternativeUi7Strategy : SomeIpHudStrategy {
         helper.writeStringField(inner, 10, roadName)
         helper.writeVarintField(inner, 16, 2L)
 
-        val loc = LocationHelper
+        val loc = LocationHelper.INSTANCE
         helper.writeDoubleField(inner, 19, loc.cachedLon)
         helper.writeDoubleField(inner, 20, loc.cachedLat)
 
@@ -93,8 +91,8 @@ class AlternativeUi7Strategy : SomeIpHudStrategy {
         // Longitude comes before latitude, with altitude fixed at 0.
         helper.writeStringField(inner, 31, "${loc.cachedLon},${loc.cachedLat},0")
 
-        val currentCodes = laneInfo?.a
-        val currentIcons = laneInfo?.b
+        val currentCodes = laneInfo?.laneTypes
+        val currentIcons = laneInfo?.laneFlags
 
         var laneCmd = ""
         if (currentCodes != null && currentCodes.isNotEmpty()) {
@@ -138,7 +136,7 @@ class AlternativeUi7Strategy : SomeIpHudStrategy {
         val outer = ByteArrayOutputStream()
         // 0x0A is the protobuf tag (1 << 3) | 2, meaning field 1, length-delimited.
         outer.write(0x0A)
-        helper.writeVarint(outer, payload.size)
+        helper.writeVarint(outer, payload.size.toLong())
         outer.write(payload)
         return outer.toByteArray()
     }

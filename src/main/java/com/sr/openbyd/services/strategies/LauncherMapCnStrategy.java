@@ -2,22 +2,19 @@ package com.sr.openbyd.services.strategies;
 
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.sr.openbyd.utils.LocationHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 
-import unnamed.a;
-import unnamed.mj;
-import unnamed.nj;
-import unnamed.ox0;
-import unnamed.qo0;
-import unnamed.u60;
-import unnamed.w60;
-import unnamed.yh0;
+import kotlin.collections.CollectionsKt;
+import kotlin.random.Random;
+import kotlin.ranges.LongRange;
 
 /**
  * Sends navigation HUD data as SOME/IP events through the helper. One route id is kept per
@@ -33,14 +30,14 @@ public final class LauncherMapCnStrategy implements SomeIpHudStrategy {
     public LauncherMapCnStrategy() {
         // Every event id fired in this class is in this list. Keep the two in step when adding an
         // event.
-        List<Long> h160Ids = nj.F(new Long[]{
+        List<Long> h160Ids = Arrays.asList(new Long[]{
                 1125929972105217L, 1125929972105219L, 1268847189590027L, 1268847189590028L,
                 1125951447269377L, 1125951447269379L, 1125955742302209L, 1125955742302210L,
                 1125955742302213L, 1125960037335041L, 1125998692630531L
         });
 
         // Keep the middle 32 bits of each id and move it into the 0xB router prefix
-        List<Long> routerIds = new ArrayList<>(nj.o(h160Ids));
+        List<Long> routerIds = new ArrayList<>(h160Ids.size());
         for (Long id : h160Ids) {
             // Example: 0x4000700078001 >> 16 & 0xFFFFFFFF = 0x00070007, then 0xB000000000000 |
             // 0x700070000 = 0xB000700070000. The low 16 bits are dropped, so no bits overlap the
@@ -50,7 +47,7 @@ public final class LauncherMapCnStrategy implements SomeIpHudStrategy {
             routerIds.add(newId);
         }
 
-        this.serviceIds = mj.v0(mj.w0(routerIds));
+        this.serviceIds = new ArrayList<>(new LinkedHashSet<>(routerIds));
     }
 
     /**
@@ -116,31 +113,30 @@ public final class LauncherMapCnStrategy implements SomeIpHudStrategy {
     }
 
     @Override
-    public void updateNavigation(SomeIpHudHelper helper, Context context, w60 navInfo, u60 laneInfo, int status) {
-        int currentManeuver = navInfo.a;
+    public void updateNavigation(SomeIpHudHelper helper, Context context, NavigationData navInfo, LaneData laneInfo, int status) {
+        int currentManeuver = navInfo.getManeuver();
 
         // The id is drawn once per session and reused until stopNavigation. The range starts at
         // 1000000000, so 0 is never drawn.
         if (currentRouteId == 0) {
             // Random route id in [1000000000, 9999999999]
-            yh0 idRange = new yh0(1000000000L, 9999999999L);
+            LongRange idRange = new LongRange(1000000000L, 9999999999L);
             long routeId;
             try {
-                long first = idRange.a;
-                long last = idRange.b;
+                long first = idRange.getFirst();
+                long last = idRange.getLast();
                 if (first <= last) {
-                    // Because last < Long.MAX_VALUE, the first branch is taken: d(1000000000,
+                    // Because last < Long.MAX_VALUE, the first branch is taken: nextLong(1000000000,
                     // 10000000000), where last + 1 makes the upper bound inclusive.
-                    routeId = last < Long.MAX_VALUE ? ox0.b.d(first, last + 1L)
-                            : first > Long.MIN_VALUE ? ox0.b.d(first - 1L, last) + 1L : ox0.b.c();
+                    routeId = last < Long.MAX_VALUE ? Random.Default.nextLong(first, last + 1L)
+                            : first > Long.MIN_VALUE ? Random.Default.nextLong(first - 1L, last) + 1L : Random.Default.nextLong();
                 } else {
-                    qo0.e(idRange, "Cannot get random in empty range: ");
-                    routeId = 0L;
+                    throw new IllegalArgumentException("Cannot get random in empty range: " + idRange);
                 }
             } catch (IllegalArgumentException e) {
                 // Nothing is sent on this call and currentRouteId stays 0, so the next call tries
                 // again.
-                a.x(e.getMessage());
+                Log.e("LauncherMapCnStrategy", e.getMessage());
                 return;
             }
             currentRouteId = routeId;
@@ -156,12 +152,12 @@ public final class LauncherMapCnStrategy implements SomeIpHudStrategy {
         helper.writeVarintField(hecOut, 2, helper.mapManeuverToMainAction(currentManeuver));
         helper.writeVarintField(hecOut, 3, 0);
         // Missing nav values are sent as 0.
-        helper.writeVarintField(hecOut, 4, navInfo.b != null ? navInfo.b.intValue() : 0);
+        helper.writeVarintField(hecOut, 4, navInfo.getSegmentDistance() != null ? navInfo.getSegmentDistance().intValue() : 0);
         helper.fireEvent(1268847189590027L, helper.wrapInField1(hecOut.toByteArray()));
 
         java.io.ByteArrayOutputStream vizOut = new java.io.ByteArrayOutputStream();
-        helper.writeVarintField(vizOut, 17, navInfo.d != null ? navInfo.d.intValue() : 0);
-        helper.writeVarintField(vizOut, 18, navInfo.e != null ? navInfo.e.intValue() : 0);
+        helper.writeVarintField(vizOut, 17, navInfo.getRemainingDistance() != null ? navInfo.getRemainingDistance().intValue() : 0);
+        helper.writeVarintField(vizOut, 18, navInfo.getRemainingTimeSeconds() != null ? navInfo.getRemainingTimeSeconds().intValue() : 0);
         // These are cached values only. Until updateVehicleLocation or setMockLocation has run,
         // they are the LocationHelper defaults.
         helper.writeDoubleField(vizOut, 11, LocationHelper.INSTANCE.getCachedLon());       // lon
@@ -169,9 +165,9 @@ public final class LauncherMapCnStrategy implements SomeIpHudStrategy {
         helper.fireEvent(1125929972105219L, helper.wrapInField1(vizOut.toByteArray()));
 
         // Lane guidance, only sent when the lane codes change
-        if (laneInfo != null && laneInfo.a.length != 0) {
-            int[] laca = laneInfo.a;
-            int[] lecp = laneInfo.b;
+        if (laneInfo != null && laneInfo.getLaneTypes().length != 0) {
+            int[] laca = laneInfo.getLaneTypes();
+            int[] lecp = laneInfo.getLaneFlags();
 
             // Only a change in laca triggers a send. A change in lecp alone is not sent.
             if (!Arrays.equals(laca, lastLaneCodes)) {
@@ -179,10 +175,10 @@ public final class LauncherMapCnStrategy implements SomeIpHudStrategy {
                 ArrayList<Byte> lacaList = new ArrayList<>(laca.length);
                 // The cast keeps the low 8 bits, e.g. 255 becomes -1 and 256 becomes 0.
                 for (int code : laca) lacaList.add((byte) code);
-                byte[] lacaBytes = mj.s0(lacaList);
+                byte[] lacaBytes = CollectionsKt.toByteArray(lacaList);
                 ArrayList<Byte> lecpList = new ArrayList<>(lecp.length);
                 for (int code : lecp) lecpList.add((byte) code);
-                byte[] lecpBytes = mj.s0(lecpList);
+                byte[] lecpBytes = CollectionsKt.toByteArray(lecpList);
                 
                 int n = laca.length;
                 byte[] allLint = new byte[n];
@@ -195,7 +191,7 @@ public final class LauncherMapCnStrategy implements SomeIpHudStrategy {
                 ArrayList<Byte> validList = new ArrayList<>(lecp.length);
                 // Both 255 and -1 become byte 0xFF, the same byte the cast above gives for them.
                 for (int p : lecp) validList.add((byte) ((p == 255 || p == -1) ? 255 : 0));
-                byte[] validBytes = mj.s0(validList);
+                byte[] validBytes = CollectionsKt.toByteArray(validList);
 
                 java.io.ByteArrayOutputStream ldpOut = new java.io.ByteArrayOutputStream();
                 helper.writeBytesField(ldpOut, 1, lacaBytes);

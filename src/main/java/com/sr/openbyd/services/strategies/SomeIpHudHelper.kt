@@ -228,7 +228,7 @@ class SomeIpHudHelper {
         } else {
             // Direct updates are not gated on HudController.isHudActive, unlike the keep-alive
             // resend.
-            LocationHelper.updateVehicleLocation(context)
+            LocationHelper.INSTANCE.updateVehicleLocation(context)
             strategy.updateNavigation(this, context, data, lane, counter)
             // The counter wraps from 255 back to 0. Direct and keep-alive updates share it, so
             // every send gets the next value.
@@ -319,7 +319,7 @@ class SomeIpHudHelper {
         
         // Safety: check if we are still supposed to be navigating and services are bound
         if (isNavigationRunning && binder != null && HudController.isHudActive()) {
-            LocationHelper.updateVehicleLocation(ctx)
+            LocationHelper.INSTANCE.updateVehicleLocation(ctx)
             val strategy = activeStrategy ?: getStrategy(ctx).also { activeStrategy = it }
             strategy.updateNavigation(this, ctx, data, lastLaneData, counter)
             counter = (counter + 1) and 0xFF
@@ -377,9 +377,9 @@ class SomeIpHudHelper {
     fun buildGuidePointString(distanceMeters: Int, maneuver: Int): String {
         val distance = if (distanceMeters <= 0) 50 else distanceMeters
         val point = projectPoint(
-            LocationHelper.cachedLat,
-            LocationHelper.cachedLon,
-            guidePointBearingHud(LocationHelper.cachedHeading, mapToBydHudManeuverId(maneuver)),
+            LocationHelper.INSTANCE.cachedLat,
+            LocationHelper.INSTANCE.cachedLon,
+            guidePointBearingHud(LocationHelper.INSTANCE.cachedHeading, mapToBydHudManeuverId(maneuver)),
             distance.toDouble()
         )
         // Longitude comes first, then latitude, then elevation 0, which is the reverse of
