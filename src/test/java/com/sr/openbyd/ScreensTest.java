@@ -3,6 +3,7 @@ package com.sr.openbyd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,9 +59,11 @@ public class ScreensTest {
     @Test
     public void activatedGoesStraightToMain() {
         DeviceUtils.setActivated(app);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ActivationActivity activity = Robolectric.buildActivity(ActivationActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
     @Test
@@ -70,6 +73,14 @@ public class ScreensTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://t.me/example_activation_bot", opened.getDataString());
+    }
+
+    @Test
+    public void telegramButtonToastsWhenNothingOpensTheBot() {
+        ActivationActivity activity = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        shadowOf(app).checkActivities(true);
+        withText(activity, "Open Telegram Bot").performClick();
+        assertEquals("No app can open Telegram", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
