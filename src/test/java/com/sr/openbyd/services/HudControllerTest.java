@@ -34,8 +34,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,6 +166,30 @@ public class HudControllerTest {
         Thread.sleep(600);
         assertEquals(sent, server.events.size());
         assertTrue(server.startedServices.isEmpty());
+    }
+
+    @Test
+    public void directUpdatesAndKeepAliveResendsNeverShareASequenceNumber() {
+        DeviceUtils.setActivated(app);
+        version("ALTERNATIVE_UI7");
+        long end = System.currentTimeMillis() + 2000;
+        while (server.events.size() < 200 && System.currentTimeMillis() < end) send(update(1, 100));
+        send(new Intent(HudController.ACTION_NAVIGATION_STOP));
+        Set<Object> numbers = new HashSet<>();
+        for (Event event : server.events) assertTrue(numbers.add(inner(event.payload).get(2)));
+    }
+
+    @Test
+    public void stopReleasesTheBindingAfterTheServiceDiedAndBeforeItConnects() {
+        DeviceUtils.setActivated(app);
+        send(update(1, 100));
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        send(new Intent(HudController.ACTION_NAVIGATION_STOP));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+
+        app.sendBroadcast(update(1, 100).setPackage(app.getPackageName()));
+        send(new Intent(HudController.ACTION_NAVIGATION_STOP));
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
     }
 
     @Test

@@ -34,7 +34,8 @@ class SomeIpHudHelper {
     private var binder: IBinder? = null
     private var isBound = false
     /**
-     * Values stay in 0..255.
+     * Values stay in 0..255. Read and advanced under the helper's lock, because direct updates and
+     * the keep-alive job send from different threads.
      */
     private var counter = 0
     /**
@@ -72,10 +73,9 @@ class SomeIpHudHelper {
         }
 
         // Android keeps the binding registered and calls onServiceConnected again if the service
-        // comes back.
+        // comes back, so isBound stays set and unbind still releases the binding.
         override fun onServiceDisconnected(name: ComponentName?) {
             binder = null
-            isBound = false
             Log.i(TAG, "SomeIpServerService disconnected.")
         }
     }
@@ -91,6 +91,9 @@ class SomeIpHudHelper {
             // Binding through the application context keeps the connection independent of the
             // caller's lifetime. unbind uses the same context, which unbindService requires.
             val ok = context.applicationContext.bindService(intent, conn, Context.BIND_AUTO_CREATE)
+            // The binding is registered from here, before the connection arrives, so unbind
+            // releases it even if it never connected.
+            isBound = ok
             Log.i(TAG, "Binding to SomeIpServerService (strategy=${strategy.javaClass.simpleName}): $ok")
             
             // Only AlternativeUi7Strategy retries with the explicit component when its own intent
@@ -103,6 +106,7 @@ class SomeIpHudHelper {
                     )
                 )
                 val bound = context.applicationContext.bindService(fallbackIntent, conn, Context.BIND_AUTO_CREATE)
+                isBound = bound
                 Log.i(TAG, "Fallback binding with explicit intent: $bound")
             }
         } catch (e: Exception) {
@@ -229,10 +233,12 @@ class SomeIpHudHelper {
             // Direct updates are not gated on HudController.isHudActive, unlike the keep-alive
             // resend.
             LocationHelper.INSTANCE.updateVehicleLocation(context)
-            strategy.updateNavigation(this, context, data, lane, counter)
             // The counter wraps from 255 back to 0. Direct and keep-alive updates share it, so
             // every send gets the next value.
-            counter = (counter + 1) and 0xFF
+            synchronized(this) {
+                strategy.updateNavigation(this, context, data, lane, counter)
+                counter = (counter + 1) and 0xFF
+            }
         }
     }
 
@@ -321,8 +327,10 @@ class SomeIpHudHelper {
         if (isNavigationRunning && binder != null && HudController.isHudActive()) {
             LocationHelper.INSTANCE.updateVehicleLocation(ctx)
             val strategy = activeStrategy ?: getStrategy(ctx).also { activeStrategy = it }
-            strategy.updateNavigation(this, ctx, data, lastLaneData, counter)
-            counter = (counter + 1) and 0xFF
+            synchronized(this) {
+                strategy.updateNavigation(this, ctx, data, lastLaneData, counter)
+                counter = (counter + 1) and 0xFF
+            }
         }
     }
 
