@@ -226,8 +226,8 @@ class SomeIpHudHelper {
         
         // Ensure bound before attempting update
         if (binder == null) {
-            // While unbound, this update is not sent directly. The keep-alive job sends the stored
-            // data once binder is set.
+            // Until the connection arrives, this update is not sent directly. The keep-alive job sends
+            // the stored data once binder is set.
             bind(context)
         } else {
             // Direct updates are not gated on HudController.isHudActive, unlike the keep-alive
