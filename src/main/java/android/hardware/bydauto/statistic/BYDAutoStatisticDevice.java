@@ -9,17 +9,17 @@ public final class BYDAutoStatisticDevice extends AbsBYDAutoDevice {
         return null;
     }
 
-    @Override // android.hardware.bydauto.AbsBYDAutoDevice
+    @Override
     public String getSetPermission() {
         return null;
     }
 
-    @Override // android.hardware.bydauto.AbsBYDAutoDevice
+    @Override
     public String getGetPermission() {
         return null;
     }
 
-    @Override // android.hardware.bydauto.AbsBYDAutoDevice
+    @Override
     public int getDevicetype() {
         return 0;
     }

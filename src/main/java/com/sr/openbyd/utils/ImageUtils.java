@@ -6,7 +6,6 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 
 public final class ImageUtils {
-    public static final int $stable = 0;
     public static final ImageUtils INSTANCE = new ImageUtils();
     private static final String TAG = "ImageUtils";
 

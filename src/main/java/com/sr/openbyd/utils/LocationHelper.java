@@ -6,7 +6,6 @@ import android.location.LocationManager;
 import android.util.Log;
 
 public final class LocationHelper {
-    public static final int $stable = 8;
     public static final LocationHelper INSTANCE = new LocationHelper();
 
     private static final String TAG = "LocationHelper";

@@ -22,7 +22,6 @@ import kotlin.ranges.LongRange;
  * change.
  */
 public final class LauncherMapCnStrategy implements SomeIpHudStrategy {
-    public static final int $stable = 8;
     private final List<Long> serviceIds;
     private long currentRouteId = 0;
     private int[] lastLaneCodes = new int[0];
