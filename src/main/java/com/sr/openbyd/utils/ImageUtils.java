@@ -25,7 +25,7 @@ public final class ImageUtils {
                 finalBitmap = Bitmap.createScaledBitmap(bitmap, targetSize, targetSize, true);
             }
 
-            java.io.ByteArrayOutputStream stream = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // PNG is lossless, so the quality value has no effect.
             finalBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             
@@ -35,7 +35,7 @@ public final class ImageUtils {
             }
             return stream.toByteArray();
         } catch (Exception e) {
-            android.util.Log.e(TAG, "Failed to compress bitmap to PNG", e);
+            Log.e(TAG, "Failed to compress bitmap to PNG", e);
             return new byte[0];
         }
     }

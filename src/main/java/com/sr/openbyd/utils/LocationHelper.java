@@ -61,12 +61,12 @@ public final class LocationHelper {
                     // With fine permission, GPS is tried first and network is the fallback. With
                     // only coarse permission, network is used.
                     if (fineGranted) {
-                        location = locationManager.getLastKnownLocation(android.location.LocationManager.GPS_PROVIDER);
+                        location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                         if (location == null) {
-                            location = locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+                            location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         }
                     } else {
-                        location = locationManager.getLastKnownLocation(android.location.LocationManager.NETWORK_PROVIDER);
+                        location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                     }
 
                     // With no fix, the previous cached values are kept.

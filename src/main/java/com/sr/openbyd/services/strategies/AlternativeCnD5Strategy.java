@@ -61,9 +61,8 @@ public final class AlternativeCnD5Strategy implements SomeIpHudStrategy {
         SomeIpHudHelper.Companion.prepareNativePng(context, bydM);
 
         int seg = navInfo.getSegmentDistance() != null ? navInfo.getSegmentDistance() : 0;
-        String finalRoadName = roadName;
 
-        byte[] fullPackage = buildRoadInfoCnD5(helper, context, stabilizedM, seg, finalRoadName, arrivalTimeStr, navInfo, laneInfo, sequenceNumber);
+        byte[] fullPackage = buildRoadInfoCnD5(helper, context, stabilizedM, seg, roadName, arrivalTimeStr, navInfo, laneInfo, sequenceNumber);
 
         helper.fireEvent(1127042368241665L, fullPackage); // HUD_ROAD_INFO
         byte[] eventPayload = buildShortEvent(helper, sequenceNumber);
@@ -168,17 +167,7 @@ public final class AlternativeCnD5Strategy implements SomeIpHudStrategy {
         fullPackage.write(0x0A);                                 // Tag
         helper.writeVarint(fullPackage, innerBytes.length);      // Length
         fullPackage.write(innerBytes, 0, innerBytes.length);     // Payload
-        byte[] finalBytes = fullPackage.toByteArray();
-
-        // Hex dump of the payload; the result is not used
-        StringBuilder sb = new StringBuilder();
-        int i = 0;
-        for (byte b : finalBytes) {
-            if (i++ > 0) sb.append("");
-            sb.append(String.format("%02x", b));
-        }
-
-        return finalBytes;
+        return fullPackage.toByteArray();
     }
 
     private byte[] buildShortEvent(SomeIpHudHelper helper, int sequenceNumber) {

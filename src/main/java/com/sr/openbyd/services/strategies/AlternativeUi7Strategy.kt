@@ -45,7 +45,7 @@ class AlternativeUi7Strategy : SomeIpHudStrategy {
 
         helper.fireEvent(
             1127042368241665L,
-            buildRoadInfo(helper, context, w.maneuver, (w.segmentDistance?.toInt() ?: 0), displayRoadName, finalEta, w, u, i)
+            buildRoadInfo(helper, context, w.maneuver, w.segmentDistance ?: 0, displayRoadName, finalEta, w, u, i)
         )
     }
 
@@ -94,7 +94,6 @@ class AlternativeUi7Strategy : SomeIpHudStrategy {
         val currentCodes = laneInfo?.laneTypes
         val currentIcons = laneInfo?.laneFlags
 
-        var laneCmd = ""
         if (currentCodes != null && currentCodes.isNotEmpty()) {
             val countCodes = currentCodes.size
             val countIcons = currentIcons?.size ?: 0
@@ -117,8 +116,7 @@ class AlternativeUi7Strategy : SomeIpHudStrategy {
                 // Each lane becomes "code,icon|", so codes [1,2] with icons [3] give "1,3|2,0|".
                 sb.append(code).append(",").append(icon).append("|")
             }
-            laneCmd = sb.toString()
-            helper.writeStringField(inner, 29, laneCmd)
+            helper.writeStringField(inner, 29, sb.toString())
             // A copy is kept so the lane-clear branch fires once, on the first update after lanes
             // vanish.
             lastLaneCodes = currentCodes.copyOf()

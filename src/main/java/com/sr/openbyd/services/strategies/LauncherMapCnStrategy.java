@@ -55,20 +55,19 @@ public final class LauncherMapCnStrategy implements SomeIpHudStrategy {
      * times 1000.
      */
     private void sendEmptySomeIpLanes(SomeIpHudHelper helper) {
-        java.io.ByteArrayOutputStream laneOut = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream laneOut = new ByteArrayOutputStream();
         helper.writeBytesField(laneOut, 1, new byte[0]);
         helper.writeBytesField(laneOut, 2, new byte[0]);
         helper.writeBytesField(laneOut, 4, new byte[0]);
         helper.writeBytesField(laneOut, 5, new byte[0]);
         helper.writeBytesField(laneOut, 6, new byte[0]);
-        helper.writeDoubleField(laneOut, 9, (double) System.currentTimeMillis());
+        helper.writeDoubleField(laneOut, 9, System.currentTimeMillis());
         helper.fireEvent(1268847189590028L, helper.wrapInField1(laneOut.toByteArray()));
     }
 
     @Override
     public Intent getBoundIntent(Context context) {
-        Intent intent = new Intent("com.ts.car.someip.SomeIpServerService").setPackage("com.ts.car.someip.service");
-        return intent;
+        return new Intent("com.ts.car.someip.SomeIpServerService").setPackage("com.ts.car.someip.service");
     }
 
     @Override
@@ -83,7 +82,7 @@ public final class LauncherMapCnStrategy implements SomeIpHudStrategy {
             sendEmptySomeIpLanes(helper);
         }
 
-        java.io.ByteArrayOutputStream octOut = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream octOut = new ByteArrayOutputStream();
         // These are the same event ids and first fields as in updateNavigation, with the state
         // fields set to 0 instead of 1.
         helper.writeVarintField(octOut, 1, 3592003832L);
@@ -92,17 +91,17 @@ public final class LauncherMapCnStrategy implements SomeIpHudStrategy {
         helper.writeDoubleField(octOut, 13, 0.0);
         helper.fireEvent(1125955742302209L, helper.wrapInField1(octOut.toByteArray()));
 
-        java.io.ByteArrayOutputStream hcqOut = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream hcqOut = new ByteArrayOutputStream();
         helper.writeVarintField(hcqOut, 1, 4073768758L);
         helper.writeVarintField(hcqOut, 3, 0);
         helper.fireEvent(1125955742302213L, helper.wrapInField1(hcqOut.toByteArray()));
 
-        java.io.ByteArrayOutputStream gcpdOut = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream gcpdOut = new ByteArrayOutputStream();
         // This must still hold the active route id, so the reset comes after the sends. A stop
         // before any update sends 0.
         helper.writeVarintField(gcpdOut, 1, currentRouteId);
         helper.writeVarintField(gcpdOut, 3, 0);
-        helper.writeDoubleField(gcpdOut, 4, (double) System.currentTimeMillis() * 1000.0);
+        helper.writeDoubleField(gcpdOut, 4, System.currentTimeMillis() * 1000.0);
         helper.fireEvent(1125960037335041L, helper.wrapInField1(gcpdOut.toByteArray()));
 
         // Reset state
@@ -141,22 +140,22 @@ public final class LauncherMapCnStrategy implements SomeIpHudStrategy {
             currentRouteId = routeId;
         }
 
-        java.io.ByteArrayOutputStream hbOut = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream hbOut = new ByteArrayOutputStream();
         helper.writeVarintField(hbOut, 4, 101L);
         helper.fireEvent(1125929972105217L, helper.wrapInField1(hbOut.toByteArray()));
 
         // Main action
-        java.io.ByteArrayOutputStream hecOut = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream hecOut = new ByteArrayOutputStream();
         helper.writeVarintField(hecOut, 1, currentManeuver);
         helper.writeVarintField(hecOut, 2, helper.mapManeuverToMainAction(currentManeuver));
         helper.writeVarintField(hecOut, 3, 0);
         // Missing nav values are sent as 0.
-        helper.writeVarintField(hecOut, 4, navInfo.getSegmentDistance() != null ? navInfo.getSegmentDistance().intValue() : 0);
+        helper.writeVarintField(hecOut, 4, navInfo.getSegmentDistance() != null ? navInfo.getSegmentDistance() : 0);
         helper.fireEvent(1268847189590027L, helper.wrapInField1(hecOut.toByteArray()));
 
-        java.io.ByteArrayOutputStream vizOut = new java.io.ByteArrayOutputStream();
-        helper.writeVarintField(vizOut, 17, navInfo.getRemainingDistance() != null ? navInfo.getRemainingDistance().intValue() : 0);
-        helper.writeVarintField(vizOut, 18, navInfo.getRemainingTimeSeconds() != null ? navInfo.getRemainingTimeSeconds().intValue() : 0);
+        ByteArrayOutputStream vizOut = new ByteArrayOutputStream();
+        helper.writeVarintField(vizOut, 17, navInfo.getRemainingDistance() != null ? navInfo.getRemainingDistance() : 0);
+        helper.writeVarintField(vizOut, 18, navInfo.getRemainingTimeSeconds() != null ? navInfo.getRemainingTimeSeconds() : 0);
         // These are cached values only. Until updateVehicleLocation or setMockLocation has run,
         // they are the LocationHelper defaults.
         helper.writeDoubleField(vizOut, 11, LocationHelper.INSTANCE.getCachedLon());       // lon
@@ -181,24 +180,24 @@ public final class LauncherMapCnStrategy implements SomeIpHudStrategy {
                 
                 int n = laca.length;
                 byte[] allLint = new byte[n];
-                for (int i = 0; i < n; i++) allLint[i] = (byte) -1;
+                for (int i = 0; i < n; i++) allLint[i] = -1;
                 
                 int m = laca.length;
                 byte[] allLres = new byte[m];
-                for (int i = 0; i < m; i++) allLres[i] = (byte) 0;
+                for (int i = 0; i < m; i++) allLres[i] = 0;
                 
                 ArrayList<Byte> validList = new ArrayList<>(lecp.length);
                 // Both 255 and -1 become byte 0xFF, the same byte the cast above gives for them.
                 for (int p : lecp) validList.add((byte) ((p == 255 || p == -1) ? 255 : 0));
                 byte[] validBytes = CollectionsKt.toByteArray(validList);
 
-                java.io.ByteArrayOutputStream ldpOut = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream ldpOut = new ByteArrayOutputStream();
                 helper.writeBytesField(ldpOut, 1, lacaBytes);
                 helper.writeBytesField(ldpOut, 2, lecpBytes);
                 helper.writeBytesField(ldpOut, 4, allLint);
                 helper.writeBytesField(ldpOut, 5, allLres);
                 helper.writeBytesField(ldpOut, 6, validBytes);
-                helper.writeDoubleField(ldpOut, 9, (double) System.currentTimeMillis());
+                helper.writeDoubleField(ldpOut, 9, System.currentTimeMillis());
                 helper.fireEvent(1268847189590028L, helper.wrapInField1(ldpOut.toByteArray()));
                 
                 // The array is cloned so that later writes to the caller's array cannot hide a
@@ -210,47 +209,47 @@ public final class LauncherMapCnStrategy implements SomeIpHudStrategy {
             lastLaneCodes = new int[0];
         }
 
-        java.io.ByteArrayOutputStream ginfOut = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream ginfOut = new ByteArrayOutputStream();
         helper.writeVarintField(ginfOut, 1, 2641158014L);
         helper.fireEvent(1125951447269377L, helper.wrapInField1(ginfOut.toByteArray()));
 
-        java.io.ByteArrayOutputStream gcntOut = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream gcntOut = new ByteArrayOutputStream();
         helper.writeVarintField(gcntOut, 1, 1729875789L);
         helper.fireEvent(1125951447269379L, helper.wrapInField1(gcntOut.toByteArray()));
 
-        java.io.ByteArrayOutputStream octOut = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream octOut = new ByteArrayOutputStream();
         helper.writeVarintField(octOut, 1, 3592003832L);
         helper.writeVarintField(octOut, 5, 1);
         helper.writeDoubleField(octOut, 12, 5.0);
         helper.writeDoubleField(octOut, 13, 2.2);
         helper.fireEvent(1125955742302209L, helper.wrapInField1(octOut.toByteArray()));
 
-        java.io.ByteArrayOutputStream hcrOut = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream hcrOut = new ByteArrayOutputStream();
         helper.writeVarintField(hcrOut, 1, 3817498742L);
         helper.fireEvent(1125955742302210L, helper.wrapInField1(hcrOut.toByteArray()));
 
-        java.io.ByteArrayOutputStream hcqOut = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream hcqOut = new ByteArrayOutputStream();
         helper.writeVarintField(hcqOut, 1, 4073768758L);
         helper.writeVarintField(hcqOut, 3, 1);
         helper.fireEvent(1125955742302213L, helper.wrapInField1(hcqOut.toByteArray()));
 
-        java.io.ByteArrayOutputStream gcpdOut = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream gcpdOut = new ByteArrayOutputStream();
         helper.writeVarintField(gcpdOut, 1, currentRouteId);
         helper.writeVarintField(gcpdOut, 3, 1);
         // Microseconds as a double, e.g. 1700000000000 ms becomes 1.7e15.
-        helper.writeDoubleField(gcpdOut, 4, (double) System.currentTimeMillis() * 1000.0);
+        helper.writeDoubleField(gcpdOut, 4, System.currentTimeMillis() * 1000.0);
         helper.fireEvent(1125960037335041L, helper.wrapInField1(gcpdOut.toByteArray()));
 
         // Nested message: route id, status and timestamp in field 1, fixed values in field 3
-        java.io.ByteArrayOutputStream gcevOut = new java.io.ByteArrayOutputStream();
-        java.io.ByteArrayOutputStream startPntOut = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream gcevOut = new ByteArrayOutputStream();
+        ByteArrayOutputStream startPntOut = new ByteArrayOutputStream();
         helper.writeVarintField(startPntOut, 1, currentRouteId);
         // status is passed through unchanged.
         helper.writeVarintField(startPntOut, 2, status);
-        helper.writeDoubleField(startPntOut, 3, (double) System.currentTimeMillis() * 1000.0);
+        helper.writeDoubleField(startPntOut, 3, System.currentTimeMillis() * 1000.0);
         helper.writeBytesField(gcevOut, 1, startPntOut.toByteArray());
 
-        java.io.ByteArrayOutputStream endPntOut = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream endPntOut = new ByteArrayOutputStream();
         helper.writeDoubleField(endPntOut, 1, 1161.2184496889508);
         helper.writeDoubleField(endPntOut, 2, 971.1426529964466);
         helper.writeDoubleField(endPntOut, 3, -19.15885124372106);

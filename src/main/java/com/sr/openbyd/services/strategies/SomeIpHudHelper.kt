@@ -137,8 +137,7 @@ class SomeIpHudHelper {
             // readException rethrows an exception reported by the remote side, so a remote failure
             // also ends in the catch and returns -200.
             reply.readException()
-            val r = reply.readInt()
-            r
+            reply.readInt()
         } catch (e: Exception) {
             Log.w(TAG, "fireEvent failed for topic 0x${topic.toString(16)}: ${e.message}")
             -200
@@ -309,7 +308,7 @@ class SomeIpHudHelper {
         keepAliveJob?.cancel()
         keepAliveJob = null
         // Cancelling the scope also cancels any job launched in it.
-        scope?.let { it.cancel() }
+        scope?.cancel()
         scope = null
         // Clearing the stored data here means a fresh session resends nothing until
         // updateNavigation stores new data.
@@ -670,7 +669,7 @@ class SomeIpHudHelper {
             // below then moves on to the asset and drawn fallbacks.
             val res = pm.getResourcesForApplication("com.byd.naviauto")
             val resName = hudIdToDrawableName(hudId)
-            var resId = res.getIdentifier(resName, "drawable", "com.byd.naviauto")
+            val resId = res.getIdentifier(resName, "drawable", "com.byd.naviauto")
             if (resId != 0) {
                 val drawable = res.getDrawable(resId, null)
                 if (drawable != null) {
