@@ -1,6 +1,7 @@
 package com.sr.openbyd.utils;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.util.Log;
@@ -49,12 +50,11 @@ public final class LocationHelper {
         lastLocationUpdateTime = now;
 
         try {
-            Object serviceObj = context.getSystemService("location");
+            Object serviceObj = context.getSystemService(Context.LOCATION_SERVICE);
             LocationManager locationManager = serviceObj instanceof LocationManager ? (LocationManager) serviceObj : null;
             if (locationManager != null) {
-                // Zero equals PackageManager.PERMISSION_GRANTED.
-                boolean fineGranted = context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == 0;
-                boolean coarseGranted = context.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0;
+                boolean fineGranted = context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+                boolean coarseGranted = context.checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
                 if (fineGranted || coarseGranted) {
                     Location location = null;

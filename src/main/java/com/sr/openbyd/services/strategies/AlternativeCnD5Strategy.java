@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.sr.openbyd.services.strategies.AlternativeCnD5StrategyKt.*;
+
 public final class AlternativeCnD5Strategy implements SomeIpHudStrategy {
 
     private final List<Long> serviceIds = Arrays.asList(new Long[]{
@@ -33,8 +35,8 @@ public final class AlternativeCnD5Strategy implements SomeIpHudStrategy {
     @Override
     public Intent getBoundIntent(Context context) {
         return new Intent().setComponent(new android.content.ComponentName(
-                "com.ts.car.someip.service",
-                "com.ts.car.someip.service.manager.SomeIpServerService"
+                SomeIpHudHelper.PKG,
+                SomeIpHudHelper.COMPONENT_CLASS
         ));
     }
 
@@ -64,12 +66,12 @@ public final class AlternativeCnD5Strategy implements SomeIpHudStrategy {
 
         byte[] fullPackage = buildRoadInfoCnD5(helper, context, stabilizedM, seg, roadName, arrivalTimeStr, navInfo, laneInfo, sequenceNumber);
 
-        helper.fireEvent(1127042368241665L, fullPackage); // HUD_ROAD_INFO
+        helper.fireEvent(HUD_ROAD_INFO_TOPIC, fullPackage);
         byte[] eventPayload = buildShortEvent(helper, sequenceNumber);
-        helper.fireEvent(1125951447269379L, eventPayload); // ROUTING_STATUS
-        helper.fireEvent(1125955742302209L, eventPayload); // MANEUVER_STATUS_1
-        helper.fireEvent(1125955742302210L, eventPayload); // MANEUVER_STATUS_2
-        helper.fireEvent(1125960037335041L, buildShortEventWithThree(helper, sequenceNumber)); // ROUTE_METADATA
+        helper.fireEvent(ROUTING_STATUS_TOPIC, eventPayload);
+        helper.fireEvent(MANEUVER_STATUS_1_TOPIC, eventPayload);
+        helper.fireEvent(MANEUVER_STATUS_2_TOPIC, eventPayload);
+        helper.fireEvent(ROUTE_METADATA_TOPIC, buildShortEventWithThree(helper, sequenceNumber));
     }
 
     @Override

@@ -18,8 +18,8 @@ class AlternativeUi7Strategy : SomeIpHudStrategy {
     override fun getServiceIds() = serviceIds
 
     override fun getBoundIntent(context: Context): Intent =
-        Intent("com.ts.car.someip.SomeIpServerService")
-            .setPackage("com.ts.car.someip.service")
+        Intent(SomeIpHudHelper.ACTION)
+            .setPackage(SomeIpHudHelper.PKG)
 
     override fun updateNavigation(
         helper: SomeIpHudHelper, context: Context,

@@ -67,7 +67,7 @@ public final class LauncherMapCnStrategy implements SomeIpHudStrategy {
 
     @Override
     public Intent getBoundIntent(Context context) {
-        return new Intent("com.ts.car.someip.SomeIpServerService").setPackage("com.ts.car.someip.service");
+        return new Intent(SomeIpHudHelper.ACTION).setPackage(SomeIpHudHelper.PKG);
     }
 
     @Override

@@ -101,8 +101,8 @@ class SomeIpHudHelper {
             if (!ok && strategy is AlternativeUi7Strategy) {
                 val fallbackIntent = Intent().setComponent(
                     ComponentName(
-                        "com.ts.car.someip.service",
-                        "com.ts.car.someip.service.manager.SomeIpServerService"
+                        PKG,
+                        COMPONENT_CLASS
                     )
                 )
                 val bound = context.applicationContext.bindService(fallbackIntent, conn, Context.BIND_AUTO_CREATE)
