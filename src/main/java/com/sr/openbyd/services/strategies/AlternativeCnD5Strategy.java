@@ -83,7 +83,7 @@ public final class AlternativeCnD5Strategy implements SomeIpHudStrategy {
     private byte[] buildRoadInfoCnD5(SomeIpHudHelper helper, Context context, int googleManeuverId, int segmentDistance, String roadName, String arrivalTime, NavigationData navInfo, LaneData laneInfo, int sequenceNumber) {
         // 1. Logic Setup
         int remDist = navInfo.getRemainingDistance() != null ? navInfo.getRemainingDistance() : 0;
-        int totalTimeSec = navInfo.getRemainingTimeSeconds() != null ? navInfo.getRemainingTimeSeconds() : 0;
+        int remainingTimeSec = navInfo.getRemainingTimeSeconds() != null ? navInfo.getRemainingTimeSeconds() : 0;
         int totalRouteTime = navInfo.getTotalTime() != null ? navInfo.getTotalTime() : 0;
         int turnDist = navInfo.getTurnDistance() != null ? navInfo.getTurnDistance() : 0;
         
@@ -91,9 +91,9 @@ public final class AlternativeCnD5Strategy implements SomeIpHudStrategy {
         byte[] laneDataBytes = hasValidLanes ? helper.drawLaneAssist(laneInfo.getLaneTypes(), laneInfo.getLaneFlags()) : new byte[0];
         int totalLaneCount = hasValidLanes ? laneInfo.getLaneTypes().length : 0;
 
-        int bydHudLuNum = helper.mapToBydHudManeuverId(googleManeuverId);
-        int typeOf13 = navInfo.getTypeCode() != null ? navInfo.getTypeCode() : 0;
-        int typeOf14 = navInfo.getSubTypeCode() != null ? navInfo.getSubTypeCode() : 0;
+        int hudManeuverId = helper.mapToBydHudManeuverId(googleManeuverId);
+        int typeCode = navInfo.getTypeCode() != null ? navInfo.getTypeCode() : 0;
+        int subTypeCode = navInfo.getSubTypeCode() != null ? navInfo.getSubTypeCode() : 0;
         int routeCode = navInfo.getRouteCode() != null ? navInfo.getRouteCode() : 0;
 
         // 2. Pb Structure
@@ -101,13 +101,13 @@ public final class AlternativeCnD5Strategy implements SomeIpHudStrategy {
         helper.writeVarintField(writePb, 1, 0L);                 // 1
         helper.writeVarintField(writePb, 2, sequenceNumber);     // 2
         helper.writeVarintField(writePb, 3, remDist);            // 3
-        helper.writeVarintField(writePb, 4, totalTimeSec);       // 4
+        helper.writeVarintField(writePb, 4, remainingTimeSec);   // 4
         helper.writeVarintField(writePb, 5, totalLaneCount);     // 5
         helper.writeVarintField(writePb, 6, 0L);                 // 6
         helper.writeBytesField(writePb, 7, laneDataBytes);       // 7
 
         // Maneuver icon: by HUD id first, then by the maneuver itself
-        byte[] iconData = helper.loadBydHudPngByHudId(bydHudLuNum, context);
+        byte[] iconData = helper.loadBydHudPngByHudId(hudManeuverId, context);
         if (iconData == null || iconData.length == 0) {
             iconData = helper.loadBydHudPng(googleManeuverId, context);
             if (iconData == null) {
@@ -125,8 +125,8 @@ public final class AlternativeCnD5Strategy implements SomeIpHudStrategy {
         helper.writeVarintField(writePb, 14, 0L);                // 14: route_remain_dist
         helper.writeVarintField(writePb, 15, turnDist);          // 15: navDataTotalDist
         helper.writeVarintField(writePb, 16, 2L);                // 16: guide_status
-        helper.writeVarintField(writePb, 17, typeOf13);          // 17
-        helper.writeVarintField(writePb, 18, typeOf14);          // 18
+        helper.writeVarintField(writePb, 17, typeCode);          // 17
+        helper.writeVarintField(writePb, 18, subTypeCode);       // 18
         helper.writeDoubleField(writePb, 19, LocationHelper.INSTANCE.getCachedLon()); // 19
         helper.writeDoubleField(writePb, 20, LocationHelper.INSTANCE.getCachedLat()); // 20
         helper.writeVarintField(writePb, 21, totalRouteTime);    // 21: full_traveltime

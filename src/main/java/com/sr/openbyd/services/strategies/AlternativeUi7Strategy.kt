@@ -23,17 +23,17 @@ class AlternativeUi7Strategy : SomeIpHudStrategy {
 
     override fun updateNavigation(
         helper: SomeIpHudHelper, context: Context,
-        w: NavigationData, u: LaneData?, i: Int
+        navInfo: NavigationData, laneInfo: LaneData?, sequenceNumber: Int
     ) {
         val prefs = context.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
         val isTransliteratorEnabled = prefs.getBoolean("hud_transliterator_enabled", true)
         val displayRoadName = if (isTransliteratorEnabled) {
-            HudTextSanitizer.sanitize(w.roadName)
+            HudTextSanitizer.sanitize(navInfo.roadName)
         } else {
-            w.roadName
+            navInfo.roadName
         }
 
-        val remainingSeconds = w.remainingTimeSeconds
+        val remainingSeconds = navInfo.remainingTimeSeconds
         val finalEta = if (remainingSeconds != null) {
             // Integer division truncates to whole minutes before converting to milliseconds, so
             // 150 s gives 2 min, which adds 120000 ms to now.
@@ -45,7 +45,7 @@ class AlternativeUi7Strategy : SomeIpHudStrategy {
 
         helper.fireEvent(
             1127042368241665L,
-            buildRoadInfo(helper, context, w.maneuver, w.segmentDistance ?: 0, displayRoadName, finalEta, w, u, i)
+            buildRoadInfo(helper, context, navInfo.maneuver, navInfo.segmentDistance ?: 0, displayRoadName, finalEta, navInfo, laneInfo, sequenceNumber)
         )
     }
 
@@ -63,14 +63,14 @@ class AlternativeUi7Strategy : SomeIpHudStrategy {
         eta: String,
         navInfo: NavigationData,
         laneInfo: LaneData?,
-        status: Int
+        sequenceNumber: Int
     ): ByteArray {
         val inner = ByteArrayOutputStream()
-        helper.writeVarintField(inner, 2, status.toLong())
+        helper.writeVarintField(inner, 2, sequenceNumber.toLong())
 
-        val realIconPng = navInfo.icon
-        val finalIconBytes = if (realIconPng != null) {
-            ImageUtils.INSTANCE.compressBitmapToPng(realIconPng, 128)
+        val icon = navInfo.icon
+        val finalIconBytes = if (icon != null) {
+            ImageUtils.INSTANCE.compressBitmapToPng(icon, 128)
         } else {
             helper.drawManeuverIcon(maneuver)
         }

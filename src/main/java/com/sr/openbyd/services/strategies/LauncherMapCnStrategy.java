@@ -111,7 +111,7 @@ public final class LauncherMapCnStrategy implements SomeIpHudStrategy {
     }
 
     @Override
-    public void updateNavigation(SomeIpHudHelper helper, Context context, NavigationData navInfo, LaneData laneInfo, int status) {
+    public void updateNavigation(SomeIpHudHelper helper, Context context, NavigationData navInfo, LaneData laneInfo, int sequenceNumber) {
         int currentManeuver = navInfo.getManeuver();
 
         // The id is drawn once per session and reused until stopNavigation. The range starts at
@@ -240,12 +240,12 @@ public final class LauncherMapCnStrategy implements SomeIpHudStrategy {
         helper.writeDoubleField(gcpdOut, 4, System.currentTimeMillis() * 1000.0);
         helper.fireEvent(1125960037335041L, helper.wrapInField1(gcpdOut.toByteArray()));
 
-        // Nested message: route id, status and timestamp in field 1, fixed values in field 3
+        // Nested message: route id, sequence number and timestamp in field 1, fixed values in field 3
         ByteArrayOutputStream gcevOut = new ByteArrayOutputStream();
         ByteArrayOutputStream startPntOut = new ByteArrayOutputStream();
         helper.writeVarintField(startPntOut, 1, currentRouteId);
-        // status is passed through unchanged.
-        helper.writeVarintField(startPntOut, 2, status);
+        // The sequence number is passed through unchanged.
+        helper.writeVarintField(startPntOut, 2, sequenceNumber);
         helper.writeDoubleField(startPntOut, 3, System.currentTimeMillis() * 1000.0);
         helper.writeBytesField(gcevOut, 1, startPntOut.toByteArray());
 

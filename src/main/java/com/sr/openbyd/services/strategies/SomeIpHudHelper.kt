@@ -397,7 +397,7 @@ class SomeIpHudHelper {
     /**
      * Stabilize a maneuver code — currently a pass-through.
      */
-    fun stabilizeManeuver(newMan: Int): Int = newMan
+    fun stabilizeManeuver(maneuver: Int): Int = maneuver
 
     /**
      * Map generic maneuver codes to F28 mainAction IDs.
