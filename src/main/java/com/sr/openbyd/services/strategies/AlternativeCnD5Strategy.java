@@ -81,7 +81,6 @@ public final class AlternativeCnD5Strategy implements SomeIpHudStrategy {
     }
 
     private byte[] buildRoadInfoCnD5(SomeIpHudHelper helper, Context context, int googleManeuverId, int segmentDistance, String roadName, String arrivalTime, NavigationData navInfo, LaneData laneInfo, int sequenceNumber) {
-        // 1. Logic Setup
         int remDist = navInfo.getRemainingDistance() != null ? navInfo.getRemainingDistance() : 0;
         int remainingTimeSec = navInfo.getRemainingTimeSeconds() != null ? navInfo.getRemainingTimeSeconds() : 0;
         int totalRouteTime = navInfo.getTotalTime() != null ? navInfo.getTotalTime() : 0;
@@ -96,7 +95,6 @@ public final class AlternativeCnD5Strategy implements SomeIpHudStrategy {
         int subTypeCode = navInfo.getSubTypeCode() != null ? navInfo.getSubTypeCode() : 0;
         int routeCode = navInfo.getRouteCode() != null ? navInfo.getRouteCode() : 0;
 
-        // 2. Pb Structure
         ByteArrayOutputStream writePb = new ByteArrayOutputStream();
         helper.writeVarintField(writePb, 1, 0L);                 // 1
         helper.writeVarintField(writePb, 2, sequenceNumber);     // 2
@@ -163,7 +161,6 @@ public final class AlternativeCnD5Strategy implements SomeIpHudStrategy {
         helper.writeDoubleField(writePb, 32, LocationHelper.INSTANCE.getCachedHeading());      // Field 32: DIR (double)
         helper.writeDoubleField(writePb, 33, calculateRouteProgress(remDist)); // Field 33: route_progress
 
-        // 3. RE-WRAP
         byte[] innerBytes = writePb.toByteArray();
         ByteArrayOutputStream fullPackage = new ByteArrayOutputStream();
         fullPackage.write(0x0A);                                 // Tag
